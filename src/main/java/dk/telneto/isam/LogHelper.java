@@ -5,7 +5,7 @@ package dk.telneto.isam;
  */
 public class LogHelper {
     public static String byteArrayToString(byte[] b) {
-        return b == null ? " null" : byteArrayToString(b, b.length);
+        return byteArrayToString(b, Integer.MAX_VALUE);
     }
 
     /**
